@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.s.core.log.Log;
+import com.s.core.util.Log;
 import com.s.core.res.Strings;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public class PermissionRequester {
                 .request(new PermissionCallback() {
                     @Override
                     public void onGranted(List<String> granted, boolean isAll) {
-                        Log.d("请求成功的权限组 granted:" + granted + ", isAll:" + isAll);
+                        Log.debug("请求成功的权限组 granted:" + granted + ", isAll:" + isAll);
                         // A partial grant in forced mode is treated like a denial and ends in the
                         // exit dialog; without force, a partial grant is silently ignored and the
                         // listener is never called.
@@ -43,7 +43,7 @@ public class PermissionRequester {
 
                     @Override
                     public void onDenied(List<String> denied, boolean quick) {
-                        Log.d("请求失败的权限组 denied:" + denied + ", quick:" + quick);
+                        Log.debug("请求失败的权限组 denied:" + denied + ", quick:" + quick);
                         if (isForce) {
                             showExitDialog(title);
                         }else{
@@ -62,12 +62,12 @@ public class PermissionRequester {
      */
     private void showExitDialog(String message) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle(Strings.getInstance().getString("hint"));
+        alertDialog.setTitle(Strings.getInstance().get("hint"));
         alertDialog.setMessage(message);
         // Forced mode must not be dismissible by back or outside touch, otherwise the app would
         // keep running without the required permissions.
         alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton(Strings.getInstance().getString("got_it"), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(Strings.getInstance().get("got_it"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 PermissionHelper.openSettings(activity);
@@ -86,10 +86,10 @@ public class PermissionRequester {
      */
     private void showHintDialog(String message) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        alertDialog.setTitle(Strings.getInstance().getString("hint"));
+        alertDialog.setTitle(Strings.getInstance().get("hint"));
         alertDialog.setMessage(message);
         alertDialog.setCancelable(true);
-        alertDialog.setPositiveButton(Strings.getInstance().getString("got_it"), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(Strings.getInstance().get("got_it"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 PermissionHelper.openSettings(activity);

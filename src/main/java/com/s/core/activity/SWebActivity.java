@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -109,11 +110,16 @@ public final class SWebActivity extends Activity {
     }
 
     /**
-     * execute close
+     * execute close, on the UI thread since the JS bridge calls it from its own thread
      */
     private void close() {
-        webView.stopLoading();
-        finish();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.stopLoading();
+                finish();
+            }
+        });
     }
 
     public final class JsToClient {
@@ -121,6 +127,7 @@ public final class SWebActivity extends Activity {
          * Expects JSON such as {"action":"closeWebview"}; null or empty input is ignored, and a
          * missing "action" key or malformed JSON is caught and only printed.
          */
+        @JavascriptInterface
         public void method(String json) {
             if (json != null && json.length() > 0) {
                 try {

@@ -1,0 +1,9 @@
+package com.s.permission;
+
+/**
+ * Told once every requested permission is granted.
+ */
+public interface PermissionListener {
+
+    void onRequestSuccess();
+}
