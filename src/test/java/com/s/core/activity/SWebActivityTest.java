@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SWebActivityTest {
@@ -33,9 +36,13 @@ public class SWebActivityTest {
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
+    /** Calls the bridge as a page does, from a thread of its own, then runs what it posted. */
     private static void callPage(SWebActivity activity, String json) throws Exception {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("JsToClient");
-        bridge.getClass().getMethod("method", String.class).invoke(bridge, json);
+        FutureTask<Object> call = new FutureTask<>(() -> bridge.getClass().getMethod("method", String.class).invoke(bridge, json));
+        new Thread(call).start();
+        call.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
