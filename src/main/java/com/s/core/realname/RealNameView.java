@@ -140,8 +140,7 @@ public class RealNameView extends FrameLayout {
         ll.addView(textView3);
 
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams contLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams contLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contLayoutParams.leftMargin = dpToPx(35);
         contLayoutParams.rightMargin = dpToPx(35);
         LinearLayout contentLayout = new LinearLayout(this.context);
@@ -150,7 +149,7 @@ public class RealNameView extends FrameLayout {
         ll.addView(contentLayout);
 
         int grayColor2 = Color.rgb(242, 242, 242);
-        LinearLayout.LayoutParams etLayoutParams = new LinearLayout.LayoutParams(-1, dpToPx(38));
+        LinearLayout.LayoutParams etLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(38));
         etLayoutParams.topMargin = dpToPx(10);
         nameEdit = new EditText(this.context);
         nameEdit.setLayoutParams(etLayoutParams);
