@@ -102,10 +102,10 @@ public class RealNameView extends FrameLayout {
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dpToPx(340), dpToPx(240));
         layoutParams.gravity = Gravity.CENTER;
-        LinearLayout ll = new LinearLayout(this.context);
-        ll.setLayoutParams(layoutParams);
-        ll.setOrientation(LinearLayout.VERTICAL);
-        applyRoundedBackground(ll, Color.WHITE, 10);
+        LinearLayout rootLayout = new LinearLayout(this.context);
+        rootLayout.setLayoutParams(layoutParams);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        applyRoundedBackground(rootLayout, Color.WHITE, 10);
 
         LinearLayout.LayoutParams tvLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(40));
         tvLayoutParams.bottomMargin = dpToPx(5);
@@ -116,28 +116,28 @@ public class RealNameView extends FrameLayout {
         textView.setTextSize(20);
         textView.setTextColor(color);
         textView.setText(Strings.getInstance().get("real_name_certificate"));
-        ll.addView(textView);
+        rootLayout.addView(textView);
 
         int grayColor = Color.rgb(185, 185, 185);
         RelativeLayout.LayoutParams tipLayoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        TextView textView2 = new TextView(this.context);
-        textView2.setLayoutParams(tipLayoutParams);
-        textView2.setGravity(Gravity.CENTER);
-        textView2.setTextSize(12);
-        textView2.setTextColor(grayColor);
-        textView2.setText(Strings.getInstance().get("certification_tip1"));
-        ll.addView(textView2);
+        TextView tipTextView1 = new TextView(this.context);
+        tipTextView1.setLayoutParams(tipLayoutParams);
+        tipTextView1.setGravity(Gravity.CENTER);
+        tipTextView1.setTextSize(12);
+        tipTextView1.setTextColor(grayColor);
+        tipTextView1.setText(Strings.getInstance().get("certification_tip1"));
+        rootLayout.addView(tipTextView1);
 
-        TextView textView3 = new TextView(this.context);
-        textView3.setLayoutParams(tipLayoutParams);
-        textView3.setGravity(Gravity.CENTER);
-        textView3.setTextSize(12);
-        textView3.setTextColor(grayColor);
-        textView3.setText(Strings.getInstance().get("certification_tip2"));
-        ll.addView(textView3);
+        TextView tipTextView2 = new TextView(this.context);
+        tipTextView2.setLayoutParams(tipLayoutParams);
+        tipTextView2.setGravity(Gravity.CENTER);
+        tipTextView2.setTextSize(12);
+        tipTextView2.setTextColor(grayColor);
+        tipTextView2.setText(Strings.getInstance().get("certification_tip2"));
+        rootLayout.addView(tipTextView2);
 
 
         LinearLayout.LayoutParams contLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -146,9 +146,9 @@ public class RealNameView extends FrameLayout {
         LinearLayout contentLayout = new LinearLayout(this.context);
         contentLayout.setLayoutParams(contLayoutParams);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        ll.addView(contentLayout);
+        rootLayout.addView(contentLayout);
 
-        int grayColor2 = Color.rgb(242, 242, 242);
+        int inputBackgroundColor = Color.rgb(242, 242, 242);
         LinearLayout.LayoutParams etLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(38));
         etLayoutParams.topMargin = dpToPx(10);
         nameEdit = new EditText(this.context);
@@ -159,7 +159,7 @@ public class RealNameView extends FrameLayout {
         nameEdit.setTextSize(16);
         nameEdit.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         nameEdit.setPadding(20, 10, 10, 10);
-        applyRoundedBackground(nameEdit, grayColor2, 5);
+        applyRoundedBackground(nameEdit, inputBackgroundColor, 5);
         contentLayout.addView(nameEdit);
 
         idNumberEdit = new EditText(this.context);
@@ -174,7 +174,7 @@ public class RealNameView extends FrameLayout {
         // characters, the longer of the two lengths isValidIdNumber accepts.
         idNumberEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789X"));
         idNumberEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
-        applyRoundedBackground(idNumberEdit, grayColor2, 5);
+        applyRoundedBackground(idNumberEdit, inputBackgroundColor, 5);
         contentLayout.addView(idNumberEdit);
 
         submitButton = new Button(this.context);
@@ -187,7 +187,7 @@ public class RealNameView extends FrameLayout {
         submitButton.setOnClickListener(submitClickListener);
         contentLayout.addView(submitButton);
 
-        addView(ll);
+        addView(rootLayout);
     }
 
     private void applyRoundedBackground(View v, int backgroundColor, int radius) {
@@ -262,35 +262,35 @@ public class RealNameView extends FrameLayout {
         //18位才做验证
         if (18 == cardNo.length()) {
             // 数字 前17位
-            String valnum = cardNo.substring(0, 17);
+            String first17 = cardNo.substring(0, 17);
             // Checking the first 17 characters as digits also keeps the parseInt calls below from
             // throwing. The 18th character may be a digit or X.
-            if (!isNumeric(valnum)) {
+            if (!isNumeric(first17)) {
                 return false;
             }
             //月
-            String key = cardNo.substring(10, 12);
-            String key1 = key.substring(0, 1);
-            int keynum_1;
-            if (Integer.parseInt(key1) == 0) {
-                keynum_1 = Integer.parseInt(key.substring(1, 2));
+            String digits = cardNo.substring(10, 12);
+            String firstDigit = digits.substring(0, 1);
+            int value;
+            if (Integer.parseInt(firstDigit) == 0) {
+                value = Integer.parseInt(digits.substring(1, 2));
             } else {
-                keynum_1 = Integer.parseInt(key);
+                value = Integer.parseInt(digits);
             }
             // Only upper bounds are checked: month "00" and day "00" pass. For example "0913"
             // gives month 9, day 13.
-            if (keynum_1 > 12) {
+            if (value > 12) {
                 return false;
             }
             //日
-            key = cardNo.substring(12, 14);
-            key1 = key.substring(0, 1);
-            if (Integer.parseInt(key1) == 0) {
-                keynum_1 = Integer.parseInt(key.substring(1, 2));
+            digits = cardNo.substring(12, 14);
+            firstDigit = digits.substring(0, 1);
+            if (Integer.parseInt(firstDigit) == 0) {
+                value = Integer.parseInt(digits.substring(1, 2));
             } else {
-                keynum_1 = Integer.parseInt(key);
+                value = Integer.parseInt(digits);
             }
-            if (keynum_1 > 31) {
+            if (value > 31) {
                 return false;
             }
         }
