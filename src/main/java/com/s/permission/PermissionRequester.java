@@ -20,10 +20,7 @@ public class PermissionRequester {
         this.activity = activity;
     }
 
-    /**
-     * title is shown as the dialog message, not its title.
-     */
-    public void requestPermissions(String[] permissions, final String title, final boolean isForce, final PermissionListener permissionListener){
+    public void requestPermissions(String[] permissions, final String message, final boolean isForce, final PermissionListener permissionListener){
 
         PermissionHelper.with(activity)
                 .setForce(isForce)
@@ -38,19 +35,19 @@ public class PermissionRequester {
                         if (isAll){
                            permissionListener.onRequestSuccess();
                         }else if (isForce)
-                            showExitDialog(title);
+                            showExitDialog(message);
                     }
 
                     @Override
                     public void onDenied(List<String> denied, boolean quick) {
                         Log.debug("请求失败的权限组 denied:" + denied + ", quick:" + quick);
                         if (isForce) {
-                            showExitDialog(title);
+                            showExitDialog(message);
                         }else{
                             // Non-forced denials only prompt when quick is true; otherwise the
                             // denial ends here with no callback to the listener.
                             if (quick)
-                                showHintDialog(title);
+                                showHintDialog(message);
                         }
 
                     }
@@ -71,7 +68,7 @@ public class PermissionRequester {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 PermissionHelper.openSettings(activity);
-                android.os.Process.killProcess(android.os.Process.myPid())    ;
+                android.os.Process.killProcess(android.os.Process.myPid());
                 // Killing the process alone may leave the settings screen opened just above
                 // unreached, so the exit happens right after starting it; nothing after this line
                 // runs.
