@@ -48,18 +48,18 @@ public final class SWebActivity extends Activity {
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         RelativeLayout relativeLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
-        relativeLayout.setLayoutParams(rl);
+        relativeLayout.setLayoutParams(layoutParams);
         relativeLayout.setBackgroundColor(Color.WHITE);
 
         setContentView(relativeLayout);
 
         // webview start
         webView = new WebView(this);
-        webView.setLayoutParams(rl);
+        webView.setLayoutParams(layoutParams);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
 
